@@ -1,0 +1,7 @@
+package gov.zj.leadingfigure.data;
+
+public class Info {
+
+    public int code;
+
+}
