@@ -76,7 +76,7 @@ public class DownloadManager {
     }
 
     private static boolean isInsideFolder(String path) throws IOException {
-        File base = new File(FigureApplication.Folder).getCanonicalFile();
+        File base = FigureApplication.Folder.getCanonicalFile();
         File parent = new File(path).getCanonicalFile().getParentFile();
         while (parent != null) {
             if (parent.equals(base)) {

@@ -40,7 +40,7 @@ public class HttpHelper {
         if (leaderApi == null) {
             leaderApi = new Retrofit.Builder()
                     .client(okHttpClient)
-                    .baseUrl("http://maps.example/")
+                    .baseUrl(System.getProperty("leadingfigure.server", "http://maps.example/"))
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()

@@ -63,6 +63,11 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
         return groupPosition;
     }
 
+    @Override
+    public long getChildId(int groupPosition, int childPosition) {
+        return childPosition;
+    }
+
     /**
      * Returns the index of groupName in types, or -1 when it is absent. With duplicate names the
      * last match wins, because the loop never stops early.

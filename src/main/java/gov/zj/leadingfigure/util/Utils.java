@@ -1,0 +1,18 @@
+package gov.zj.leadingfigure.util;
+
+import android.content.Context;
+
+public class Utils {
+
+    /**
+     * 状态栏高度，取不到时为 0
+     */
+    public static int getStatusBarHeight(Context context) {
+        int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
+    }
+
+    public static int dip2px(Context context, float dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+}

@@ -1,0 +1,14 @@
+/* Stand-in for the push SDK (not served by any registry): only the members that the app calls. */
+package cn.jpush.android.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class JCommonService extends Service {
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

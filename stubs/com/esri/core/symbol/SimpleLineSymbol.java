@@ -1,0 +1,16 @@
+/* Stand-in for the map engine (not served by any registry): only the members that the app calls. */
+package com.esri.core.symbol;
+
+public class SimpleLineSymbol {
+    private final int color;
+    private final float width;
+
+    public SimpleLineSymbol(int color, float width) {
+        this.color = color;
+        this.width = width;
+    }
+
+    public int getColor() {
+        return color;
+    }
+}
