@@ -19,6 +19,7 @@ import gov.zj.leadingfigure.util.adpter.CatalogAdapter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -103,21 +104,28 @@ public abstract class AppTest {
         return (CatalogAdapter) ((ExpandableListView) main.findViewById(R.id.catalog_lsv)).getExpandableListAdapter();
     }
 
-    /** The row of a map, bound by the adapter as the list binds it. */
-    static View row(Activity main, String mapid) {
+    /** Group and child position of a map in the catalogue. */
+    static int[] find(Activity main, String mapid) {
         CatalogAdapter adapter = catalog(main);
         for (int g = 0; g < adapter.getGroupCount(); g++) {
             for (int c = 0; c < adapter.getChildrenCount(g); c++) {
                 if (adapter.getChild(g, c).mapid.equals(mapid)) {
-                    return adapter.getChildView(g, c, false, null, (ExpandableListView) main.findViewById(R.id.catalog_lsv));
+                    return new int[]{g, c};
                 }
             }
         }
         throw new AssertionError("no row " + mapid);
     }
 
+    /** The row of a map, bound by the adapter as the list binds it. */
+    static View row(Activity main, String mapid) {
+        int[] at = find(main, mapid);
+        return catalog(main).getChildView(at[0], at[1], false, null, (ExpandableListView) main.findViewById(R.id.catalog_lsv));
+    }
+
     static MapData.Data item(Activity main, String mapid) {
-        return catalog(main).getChildHold(mapid).target;
+        int[] at = find(main, mapid);
+        return catalog(main).getChild(at[0], at[1]);
     }
 
     static MapData.Data download(MainActivity main, String mapid) throws InterruptedException {
@@ -129,6 +137,11 @@ public abstract class AppTest {
     static void open(Activity main, String mapid) {
         row(main, mapid).findViewById(R.id.left_block).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets layout, posted work and 200 ms animations run. */
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     static Bitmap draw(View view) {
