@@ -67,7 +67,7 @@ public class LoginTest extends AppTest {
         assertEquals(LoginActivity.class.getName(), form.getComponent().getClassName());
         start(LoginActivity.class, form);
         Thread.sleep(300);
-        waitFor(() -> true);
+        settle();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
