@@ -90,12 +90,13 @@ public class MapView extends View {
     }
 
     public Point toMapPoint(float x, float y) {
+        Point c = center;
+        double r = resolution;
         if (extent != null && getWidth() > 0 && getHeight() > 0) {
-            center = extent.getCenter();
-            resolution = Math.max(extent.getWidth() / getWidth(), extent.getHeight() / getHeight());
+            c = extent.getCenter();
+            r = Math.max(extent.getWidth() / getWidth(), extent.getHeight() / getHeight());
         }
-        return new Point(center.getX() + (x - getWidth() / 2f) * resolution,
-                center.getY() - (y - getHeight() / 2f) * resolution);
+        return new Point(c.getX() + (x - getWidth() / 2f) * r, c.getY() - (y - getHeight() / 2f) * r);
     }
 
     @Override

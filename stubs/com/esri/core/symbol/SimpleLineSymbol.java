@@ -3,11 +3,9 @@ package com.esri.core.symbol;
 
 public class SimpleLineSymbol {
     private final int color;
-    private final float width;
 
     public SimpleLineSymbol(int color, float width) {
         this.color = color;
-        this.width = width;
     }
 
     public int getColor() {
