@@ -130,7 +130,10 @@ public abstract class AppTest {
 
     static MapData.Data download(MainActivity main, String mapid) throws InterruptedException {
         row(main, mapid).findViewById(R.id.iv_status).performClick();
-        waitFor(() -> item(main, mapid).status == DownLoadStatus.COMPLETE);
+        // The last progress message is handled on the main looper, and may reset the status
+        // until the completion message follows it.
+        waitFor(() -> item(main, mapid).status == DownLoadStatus.COMPLETE
+                && catalog(main).getChildHold(mapid).downloadBar.getProgress() == 100);
         return item(main, mapid);
     }
 

@@ -112,6 +112,14 @@ public class ShowTest extends AppTest {
         contrast.performClick();
         assertEquals(2, group.getChildCount());
         assertEquals("双屏", contrast.getText().toString());
+        // An image first, then the tiled map tapped in contrast: the map shows over the image.
+        open(main, "1002");
+        contrast.performClick();
+        open(main, "1001");
+        settle();
+        View image = main.findViewById(R.id.image_view);
+        Bitmap pane = draw((View) image.getParent());
+        assertEquals(Color.parseColor("#AD6B42"), pane.getPixel(image.getWidth() / 2, image.getHeight() / 2));
     }
 
     @Test
