@@ -150,8 +150,9 @@ public class MainActivity extends FullScreenActivity implements MainContract.Vie
 
     /**
      * Created on the main thread, so handleMessage updates views on the UI thread. what 0 carries
-     * a progress percent in arg1, and what 1 signals completion. In both, obj is the mapid. Ids
-     * with no row holder in the adapter are dropped.
+     * a progress percent in arg1, and what 1 signals the end of a download, with the ordinal of its
+     * status in arg1: COMPLETE or, for a zip that could not be unpacked, IDLE. In both, obj is the
+     * mapid. Ids with no row holder in the adapter are dropped.
      */
     @SuppressLint("HandlerLeak")
     private Handler mHandler = new Handler() {
@@ -170,9 +171,9 @@ public class MainActivity extends FullScreenActivity implements MainContract.Vie
                 case 1:
                     String did = (String) msg.obj;
                     if (mCatalogAdapter.getChildHold(did) != null) {
-                        mCatalogAdapter.getChildHold(did).target.status = DownLoadStatus.COMPLETE;
-                        // All rows are redrawn so the completed status shows, not only the
-                        // progress bar.
+                        mCatalogAdapter.getChildHold(did).target.status = DownLoadStatus.values()[msg.arg1];
+                        // All rows are redrawn so the new status shows, not only the progress
+                        // bar.
                         mCatalogAdapter.notifyDataSetChanged();
                     }
                     break;
@@ -571,14 +572,18 @@ public class MainActivity extends FullScreenActivity implements MainContract.Vie
         // Handled only once every byte has arrived. A zip download is unpacked before completion
         // is posted, and completion goes through mHandler to reach the UI thread.
         if (data.completeSize == data.fileSize) {
-            if (data.filetype.equalsIgnoreCase(DownloadManager.ZIP_CONTENTTYPE) && UnZipManager.unMapZip(MainActivity.this, data)) {
-                data.status = DownLoadStatus.COMPLETE;
+            if (data.filetype.equalsIgnoreCase(DownloadManager.ZIP_CONTENTTYPE) && !UnZipManager.unMapZip(MainActivity.this, data)) {
+                // a zip that can't be unpacked goes back to IDLE, to be downloaded anew
+                data.status = DownLoadStatus.IDLE;
+                data.completeSize = 0;
+                data.progress = 0;
             } else {
                 data.status = DownLoadStatus.COMPLETE;
             }
             Message message = new Message();
             message.what = 1;
             message.obj = data.mapid;
+            message.arg1 = data.status.ordinal();
             mHandler.sendMessage(message);
         }
     }
@@ -779,7 +784,7 @@ public class MainActivity extends FullScreenActivity implements MainContract.Vie
             case COMPLETE: {
                 // A map that is currently on screen, in the map view or the image view, is not
                 // deleted.
-                if (this.mMapView.getVisibility() == View.VISIBLE && mImageLayer.getName().equals(data.mapid)) {
+                if (this.mMapView.getVisibility() == View.VISIBLE && mImageLayer != null && mImageLayer.getName().equals(data.mapid)) {
                     return;
                 }
                 if (this.mImageView.getVisibility() == View.VISIBLE && mImageView.getName().equals(data.mapid)) {

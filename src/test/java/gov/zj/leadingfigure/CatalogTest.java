@@ -12,15 +12,28 @@ import android.widget.TextView;
 
 import gov.zj.leadingfigure.data.MapData;
 import gov.zj.leadingfigure.network.DownLoadStatus;
+import gov.zj.leadingfigure.network.ProgressListener;
+import gov.zj.leadingfigure.network.ProgressResponseBody;
 import gov.zj.leadingfigure.util.UnZipManager;
 import gov.zj.leadingfigure.util.adpter.CatalogAdapter;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import mapserver.MapServer;
 
+import okhttp3.MediaType;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import okio.Buffer;
+import okio.Okio;
 
 import org.junit.Test;
 
@@ -42,6 +55,34 @@ public class CatalogTest extends AppTest {
         assertEquals("交通图", adapter.getChild(0, 1).name);
         assertEquals("0/2", groupNum(main, 1));
         assertEquals("", groupNum(main, 2));
+    }
+
+    @Test
+    public void listTakesAWhereClause() throws Exception {
+        signIn();
+        assertEquals(4, Injection.provideRepository().list("state=done").blockingFirst().data.length);
+    }
+
+    @Test
+    public void downloadNameComesFromTheDisposition() throws Exception {
+        Set<String> names = new HashSet<>();
+        ProgressListener listener = new ProgressListener(null) {
+            @Override
+            public void onSave(Buffer buffer, long nowSize, String name) {
+                names.add(name);
+            }
+        };
+        for (String disposition : new String[]{"attachment; filename=\"1001.zip\"", "attachment; filename=1001.zip", "attachment"}) {
+            Response response = new Response.Builder().request(new Request.Builder().url(server.url()).build())
+                    .protocol(Protocol.HTTP_1_1).code(200).message("OK").header("Content-Disposition", disposition)
+                    .body(ResponseBody.create(MediaType.get("application/zip"), "zip")).build();
+            try {
+                new ProgressResponseBody(response, listener).source().readAll(Okio.blackhole());
+            } catch (IOException e) {
+                assertEquals("attachment", disposition);
+            }
+        }
+        assertEquals(Collections.singleton("1001.zip"), names);
     }
 
     @Test

@@ -59,12 +59,12 @@ public class DownloadManager {
                     sum += len;
                     Log.d(TAG, "file download:" + sum + " of " + total);
                 }
-                raf.close();
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
             } finally {
+                raf.close();
                 if (inputStream != null) {
                     inputStream.close();
                 }
@@ -147,11 +147,12 @@ public class DownloadManager {
                     raf.write(fileReader, 0, len);
                     sum += len;
                 }
-                raf.close();
                 data.completeSize += sum;
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                raf.close();
             }
         } catch (IOException e) {
             e.printStackTrace();

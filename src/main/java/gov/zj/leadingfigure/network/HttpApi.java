@@ -27,7 +27,7 @@ public interface HttpApi {
 
     //地图列表
     @GET("map/list")
-    Observable<MapData> list(String where);
+    Observable<MapData> list(@Query("where") String where);
 
     //地图分类
     @GET("map/type")

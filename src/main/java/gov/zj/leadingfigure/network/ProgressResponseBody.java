@@ -55,8 +55,11 @@ public class ProgressResponseBody extends ResponseBody {
                 if (progressListener != null) {
                     if (disposition != null) {
                         String[] split = disposition.split("filename=");
+                        if (split.length < 2) {
+                            throw new IOException("no filename in Content-Disposition: " + disposition);
+                        }
                         String substring = split[1];
-                        String substring1 = substring.substring(1, substring.length() - 1);
+                        String substring1 = substring.replace("\"", "");
                         progressListener.onSave(sink,responseBody.contentLength(), substring1);
                     }
                 }
