@@ -368,8 +368,8 @@ public class MainActivity extends FullScreenActivity implements MainContract.Vie
             }
 
             @Override
-            public void onSave(Buffer buffer,long completeSize,String id) {
-                super.onSave(buffer,completeSize,id);
+            public void onSave(Buffer buffer,long contentLength,String id) {
+                super.onSave(buffer,contentLength,id);
                 // The id has the form "<mapid>.<ext>" and must contain a dot. For example,
                 // "1024.zip" gives mapid "1024" and type "zip". The extension is lower-cased
                 // before it is passed on.
@@ -378,7 +378,7 @@ public class MainActivity extends FullScreenActivity implements MainContract.Vie
                 // The entry must already be registered in mDownloadSource by onListSucceed under
                 // this mapid.
                 MapData.Data d = mDownloadSource.get(mapid);
-                DownloadManager.writeResponseBodyToDisk(MainActivity.this,buffer,d,completeSize,type);
+                DownloadManager.writeResponseBodyToDisk(MainActivity.this,buffer,d,contentLength,type);
                 // The division is done in double so a partial download doesn't truncate to 0. For
                 // example, 3,000,000 of 12,000,000 bytes gives 25.
                 int p = (int) ((d.completeSize / (double) d.fileSize) * 100);

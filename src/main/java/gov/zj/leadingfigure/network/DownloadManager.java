@@ -96,11 +96,11 @@ public class DownloadManager {
         }
     }
 
-    public static boolean writeResponseBodyToDisk(final Context context, Buffer buffer, MapData.Data data, long min, String contentType) {
+    public static boolean writeResponseBodyToDisk(final Context context, Buffer buffer, MapData.Data data, long contentLength, String contentType) {
         final String mapid = data.mapid;
         final long completesize = data.completeSize;
-        if (min > data.fileSize) {
-            data.fileSize = min;
+        if (contentLength > data.fileSize) {
+            data.fileSize = contentLength;
         }
         String path = "";
         if(data.filetype.equalsIgnoreCase(ZIP_CONTENTTYPE)){
@@ -129,8 +129,8 @@ public class DownloadManager {
                 file.createNewFile();
             }
             if(!file.exists()&&!data.filetype.equalsIgnoreCase(ZIP_CONTENTTYPE)){
-                File file1 =   new File(FigureApplication.Folder + File.separator + mapid);
-                if(file1.mkdirs()){
+                File dir = new File(FigureApplication.Folder + File.separator + mapid);
+                if(dir.mkdirs()){
                     file.createNewFile();
                 }
             }

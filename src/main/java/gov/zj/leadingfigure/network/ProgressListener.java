@@ -13,7 +13,7 @@ public abstract class ProgressListener {
             long fileSize,long nowSize,boolean done, String contentDisposition) {
     }
 
-    public void onSave(Buffer buffer, long nowSize, String contentDisposition){
+    public void onSave(Buffer buffer, long contentLength, String filename){
 
     }
 }

@@ -58,9 +58,8 @@ public class ProgressResponseBody extends ResponseBody {
                         if (split.length < 2) {
                             throw new IOException("no filename in Content-Disposition: " + disposition);
                         }
-                        String substring = split[1];
-                        String substring1 = substring.replace("\"", "");
-                        progressListener.onSave(sink,responseBody.contentLength(), substring1);
+                        String filename = split[1].replace("\"", "");
+                        progressListener.onSave(sink,responseBody.contentLength(), filename);
                     }
                 }
                 return bytesRead;
