@@ -46,7 +46,7 @@ public class MyReceiver extends BroadcastReceiver {
                 JSONObject json = openNotification(bundle);
                 String type = json.optString("type");
                 if (!TextUtils.isEmpty(type)) {
-                    openBundle.putString("type", type);
+                    openBundle.putString(MainActivity.KEY_TYPE, type);
                 }
                 mainIntent.putExtras(openBundle);
                 mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -103,8 +103,8 @@ public class MyReceiver extends BroadcastReceiver {
             JSONObject json = openNotification(bundle);
             String type = json.optString("type");
             if(!TextUtils.isEmpty(type)){
-                Intent msgIntent = new Intent("gov.zj.leadingfigure.MESSAGE_RECEIVED_ACTION");
-                msgIntent.putExtra("type", type);
+                Intent msgIntent = new Intent(MainActivity.MESSAGE_RECEIVED_ACTION);
+                msgIntent.putExtra(MainActivity.KEY_TYPE, type);
                 context.sendBroadcast(msgIntent);
             }
         }
