@@ -31,8 +31,8 @@ public class LoginActivity extends FullScreenActivity {
         findViewById(R.id.fake_status_bar).getLayoutParams().height = Utils.getStatusBarHeight(this);
 
         pref = PreferenceManager.getDefaultSharedPreferences(this);
-        mName = (EditText) findViewById(R.id.user_name);
-        mPassword = (EditText) findViewById(R.id.password);
+        mName = findViewById(R.id.user_name);
+        mPassword = findViewById(R.id.password);
         findViewById(R.id.login_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

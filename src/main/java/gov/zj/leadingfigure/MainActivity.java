@@ -252,19 +252,19 @@ public class MainActivity extends FullScreenActivity implements MainContract.Vie
             }
         });
 
-        mLogout = (TextView) findViewById(R.id.logout);
-        mTitle = (TextView) findViewById(R.id.main_title);
-        mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        mMenuSection = (LinearLayout) findViewById(R.id.menu_section);
+        mLogout = findViewById(R.id.logout);
+        mTitle = findViewById(R.id.main_title);
+        mProgressBar = findViewById(R.id.progress_bar);
+        mMenuSection = findViewById(R.id.menu_section);
         mDrawSection = findViewById(R.id.draw_section);
-        mDrawBtn = (ImageView) findViewById(R.id.draw);
-        mContrastBtn = (TextView) findViewById(R.id.contrast);
-        mViewGroup = (LinearLayout) findViewById(R.id.view_group);
-        mBrushView = (BrushView) findViewById(R.id.brush_view);
-        mSwitchBtn = (ImageView) findViewById(R.id.switch_btn);
-        mCatalogLsv = (ExpandableListView) findViewById(R.id.catalog_lsv);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_to_load);
-        mMapView = (MapView) findViewById(R.id.map_view);
+        mDrawBtn = findViewById(R.id.draw);
+        mContrastBtn = findViewById(R.id.contrast);
+        mViewGroup = findViewById(R.id.view_group);
+        mBrushView = findViewById(R.id.brush_view);
+        mSwitchBtn = findViewById(R.id.switch_btn);
+        mCatalogLsv = findViewById(R.id.catalog_lsv);
+        mSwipeRefreshLayout = findViewById(R.id.swipe_to_load);
+        mMapView = findViewById(R.id.map_view);
         mMapView.setMapBackground(Color.parseColor("#AD6B42"), Color.TRANSPARENT, 0, 0);
         mMapView.setOnPanListener(new OnPanListener() {
             @Override
@@ -316,7 +316,7 @@ public class MainActivity extends FullScreenActivity implements MainContract.Vie
 
             }
         });
-        mImageView = (LargeImageView) findViewById(R.id.image_view);
+        mImageView = findViewById(R.id.image_view);
         mImageView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -527,13 +527,13 @@ public class MainActivity extends FullScreenActivity implements MainContract.Vie
 
         mTypes = list.toArray(new String[list.size()]);
 
-        List<MapData.Data> like = Local.getLocalDatas();
+        List<MapData.Data> localMaps = Local.getLocalDatas();
         // A downloaded map with the saved id takes priority. Otherwise the local maps are searched
         // for the same id.
         if(ld.mapid == null) {
-            for (MapData.Data ll : like) {
-                if (ll.mapid.equals(lastMap)) {
-                    ld = ll;
+            for (MapData.Data local : localMaps) {
+                if (local.mapid.equals(lastMap)) {
+                    ld = local;
                     break;
                 }
             }
@@ -790,9 +790,8 @@ public class MainActivity extends FullScreenActivity implements MainContract.Vie
                 if (this.mImageView.getVisibility() == View.VISIBLE && mImageView.getName().equals(data.mapid)) {
                     return;
                 }
-                boolean b = UnZipManager.deleteDir(new File(FigureApplication.Folder, data.mapid));
                 // The counters are reset only if the directory was actually removed.
-                if (b) {
+                if (UnZipManager.deleteDir(new File(FigureApplication.Folder, data.mapid))) {
                     data.status = DownLoadStatus.IDLE;
                     data.completeSize = 0;
                     data.fileSize = 0;
@@ -1045,7 +1044,7 @@ public class MainActivity extends FullScreenActivity implements MainContract.Vie
     }
 
     private void setupDrawTool() {
-        RadioGroup group = (RadioGroup) findViewById(R.id.radio_group);
+        RadioGroup group = findViewById(R.id.radio_group);
         group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {

@@ -29,7 +29,7 @@ public class PDFActivity extends FullScreenActivity {
         findViewById(R.id.fake_status_bar).getLayoutParams().height = Utils.getStatusBarHeight(this);
 
         ((TextView) findViewById(R.id.pdf_title)).setText(getIntent().getStringExtra("filename"));
-        LinearLayout pages = (LinearLayout) findViewById(R.id.pdf_pages);
+        LinearLayout pages = findViewById(R.id.pdf_pages);
         PDFBoxResourceLoader.init(getApplicationContext());
         try (PDDocument document = PDDocument.load(new File(getIntent().getStringExtra("filepath")))) {
             PDFRenderer renderer = new PDFRenderer(document);

@@ -119,8 +119,8 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         View view = LayoutInflater.from(context).inflate(R.layout.catalog_group_item, parent, false);
-        TextView nameText = (TextView) view.findViewById(R.id.group_name);
-        TextView numText = (TextView) view.findViewById(R.id.group_num);
+        TextView nameText = view.findViewById(R.id.group_name);
+        TextView numText = view.findViewById(R.id.group_num);
         String groupName = types[groupPosition];
         nameText.setText(groupName);
         List<Data> data = mapData.get(groupName);
@@ -153,12 +153,11 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         final Data data = getChild(groupPosition, childPosition);
 
-        View view;
-        view = LayoutInflater.from(context).inflate(R.layout.catalog_child_item, null, false);
-        TextView tv = (TextView) view.findViewById(R.id.child_name);
+        View view = LayoutInflater.from(context).inflate(R.layout.catalog_child_item, null, false);
+        TextView tv = view.findViewById(R.id.child_name);
         View leftBlock = view.findViewById(R.id.left_block);
-        ProgressBar pb = (ProgressBar) view.findViewById(R.id.download_bar);
-        ImageView iv = (ImageView) view.findViewById(R.id.iv_status);
+        ProgressBar pb = view.findViewById(R.id.download_bar);
+        ImageView iv = view.findViewById(R.id.iv_status);
 
         // Holders are keyed by mapid so callers can reach a row's progress bar through
         // getChildHold. Binding the same mapid again replaces the earlier holder.
